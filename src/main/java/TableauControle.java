@@ -31,6 +31,7 @@ import javax.swing.table.TableColumn;
 @SuppressWarnings("unchecked")
 class TableauControle extends JFrame implements ActionListener, Constants6802 {
 	Object[] vitesses = {"0","1","2","3","4"};
+	Object[] traces = {"0","1","2","3"};
 	String[] columns = {"#", "ID","Equipe", "$","CFP","Cumul","Points"};
 
  	final static int 	IN_PROCESS = 0,
@@ -42,6 +43,7 @@ class TableauControle extends JFrame implements ActionListener, Constants6802 {
 	private int status = IN_PROCESS;        // tx in process
 	private JTextField msg, input, acInfo;	// indication du status
 	private JComboBox vitesse;				// choix de la vitesse
+	private JComboBox trace;				// choix du niveau de trace
 	JCheckBox test;							// test facilité
 	private JList acList;
 	private JTable playerTable;				// rapport status des agents
@@ -96,6 +98,9 @@ class TableauControle extends JFrame implements ActionListener, Constants6802 {
 		p14a.add(vitesse = new JComboBox(vitesses));
 		vitesse.setSelectedIndex(1);
 		vitesse.addActionListener(this);
+		p14a.add(new JLabel("Trace"));
+		p14a.add(trace = new JComboBox(traces));
+		trace.addActionListener(this);
 		p14.add(p14a);
 
 		controlPanel.add(p14, BorderLayout.CENTER);
@@ -193,6 +198,10 @@ class TableauControle extends JFrame implements ActionListener, Constants6802 {
 		} else if (ev.getSource() == vitesse) {
 			GuiEvent ge = new GuiEvent(this, 13);       // vitesse
 			ge.addParameter( vitesse.getSelectedItem() );
+			myAgent.postGuiEvent(ge);
+		} else if (ev.getSource() == trace) {
+			GuiEvent ge = new GuiEvent(this, 12);       // trace
+			ge.addParameter( trace.getSelectedItem() );
 			myAgent.postGuiEvent(ge);
 		}
 	}
