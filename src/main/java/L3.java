@@ -169,7 +169,7 @@ public class L3 extends JVAgent implements Constants6802 {
                outer.doDelete();
             }
          }
-         block();
+         else block();
       }
    }
 

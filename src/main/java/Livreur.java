@@ -102,7 +102,7 @@ public class Livreur extends JVAgent implements Constants6802 {
         owner.doDelete();
       }
 		}
-		block();
+		else block();
 	}
   }
 

@@ -156,7 +156,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                 }
 
             }
-            block();
+            else block();
         }
     }
 
