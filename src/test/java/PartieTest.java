@@ -42,7 +42,8 @@ public class PartieTest {
 		l1 = Plateforme.demarrer("l", new Livreur());
 		l2 = Plateforme.demarrer("l", new Livreur2());
 		l3 = Plateforme.demarrer("l", new L3());
-		Plateforme.attendre(() -> ctl.myGui.dataModel.getRowCount() == 3 && afficheur.myGui != null, 10000);
+		Plateforme.attendre(() -> ctl.myGui.dataModel.getRowCount() == 3 && afficheur.myGui != null
+				&& l1.achatB != null, 10000);
 		achat0 = l1.achatB;
 
 		// a chaque mise a jour du tableau (fil du Controleur): une livraison paie-t-elle la valeur des colis?
