@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.io.Writer;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Random;
@@ -157,15 +158,18 @@ public class JVAgent extends Agent implements Constants6802 {
 		
 	private static PrintWriter tracef = null;
 	public void log(String  s) {
-		if (tracef == null) {
-			// Creation du fichier de trace préfixé
-			String fname = getNewName("Log6802");
-			try {
-				tracef = new PrintWriter(new FileWriter(fname));
-				tracef.println("============== Log started: "+new Date()+" ==============");
-				tracef.println();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+		synchronized (JVAgent.class) {    // tracef est partage par les agents du conteneur
+			if (tracef == null) {
+				// Creation du fichier de trace préfixé
+				String fname = getNewName("Log6802");
+				try {
+					tracef = new PrintWriter(new FileWriter(fname));
+					tracef.println("============== Log started: "+new Date()+" ==============");
+					tracef.println();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+					tracef = new PrintWriter(Writer.nullWriter());   // pas de fichier: traces perdues
+				}
 			}
 		}
 		tracef.println(getID()+": "+s);

@@ -806,7 +806,7 @@ public class L3 extends JVAgent implements Constants6802 {
          } else if (pos.equals(dest)) {
             for (int i = 0; i < contracts.size(); i++) {
                Contrat ci = (Contrat) contracts.get(i);
-               if (ci.pos.equals(pos)) {
+               if (ci.pos.equals(pos) && !load.contains(ci)) {
                   load.add(ci);
                   trace(3, "+++ Loading " + ci.id);
                   break;

@@ -732,7 +732,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                 //pickup
                 for(int i=0; i<contracts.size(); i++) {
                     Contrat ct = (Contrat)contracts.get(i);
-                    if(ct.pos.equals(pos)) { load.add(ct); break; }
+                    if(ct.pos.equals(pos) && !load.contains(ct)) { load.add(ct); break; }
                 }
                 dest = bestDest();
             }

@@ -2,6 +2,11 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 import java.awt.Point;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -12,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-// Les choix des livreurs: directions, trajet du Livreur, inventaire de L3, vainqueur d'une revente
+// Les choix des livreurs: directions, trajet du Livreur, chargement, traces, inventaire de L3, vainqueur d'une revente
 public class LivreursTest {
 
 	@AfterClass
@@ -52,6 +57,55 @@ public class LivreursTest {
 		assertEquals(20, l.etat);
 		assertTrue(l.load.isEmpty());
 		assertNull(l.dest);
+	}
+
+	// deux contrats au meme point de depart, le premier deja charge: le second se charge aussi
+	@Test
+	public void unSecondContratAuMemePointSeCharge() {
+		Contrat charge = new Contrat(1, 0, 15, new Point(5, 5), new Point(1, 1));
+		Contrat autre = new Contrat(2, 0, 12, new Point(5, 5), new Point(20, 20));
+		L3 l3 = new L3();
+		l3.contracts.add(charge);
+		l3.contracts.add(autre);
+		l3.load.add(charge);
+		l3.pos = new Point(5, 5);
+		l3.dest = new Point(5, 5);
+		l3.pickMove();
+		assertEquals(new HashSet<>(Arrays.asList(charge, autre)), l3.load);
+
+		Livreur2 l2 = new Livreur2();
+		l2.contracts.add(charge);
+		l2.contracts.add(autre);
+		l2.load.add(charge);
+		l2.pos = new Point(5, 5);
+		l2.pickMove();
+		assertEquals(2, l2.load.size());
+		assertTrue(l2.load.contains(autre));
+	}
+
+	// le fichier de trace ne peut etre cree (lien vers un dossier absent): les agents tracent quand meme
+	@Test
+	public void sansFichierDeTraceLesAgentsContinuent() throws Exception {
+		sansFichier(JVAgent.class, "Log6802", () -> new Livreur().trace("essai"));
+		sansFichier(JVGuiAgent.class, "GLog6802", () -> new Controleur().trace("essai"));
+	}
+
+	static void sansFichier(Class<?> k, String prefixe, Runnable trace) throws Exception {
+		Field f = k.getDeclaredField("tracef");
+		f.setAccessible(true);
+		Object avant = f.get(null);
+		Method nom = k.getDeclaredMethod("getNewName", String.class);
+		nom.setAccessible(true);
+		Path lien = Paths.get((String)nom.invoke(null, prefixe));
+		Files.createSymbolicLink(lien, Paths.get("absent", "trace"));
+		try {
+			f.set(null, null);
+			trace.run();
+			trace.run();
+		} finally {
+			f.set(null, avant);
+			Files.delete(lien);
+		}
 	}
 
 	@Test
