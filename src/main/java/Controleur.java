@@ -582,7 +582,8 @@ public class Controleur extends JVGuiAgent implements Constants6802
 							ACLMessage reply = msg.createReply();
 							reply.setPerformative(ACLMessage.REJECT_PROPOSAL);
 							acceptances.addElement(reply);
-							int price = Integer.parseInt(msg.getContent());
+							int price = 0;      // offre non numerique: ecartee
+							try { price = Integer.parseInt(msg.getContent()); } catch (NumberFormatException ex) { }
 							Robot r = controleur.findRobot(msg.getSender());
 							if (price > maxBid && r.argent >= price) // this limits ongoing contracts
 							{
@@ -764,10 +765,10 @@ public class Controleur extends JVGuiAgent implements Constants6802
 				String he = msg.getContent();
 				String split[] = he.split("/");
 				String s = split[0];
-				String sig[] = split[1].split(",");
+				String sig[] = (split.length > 1 ? split[1] : "").split(",");
 				split = s.split(",");
 				Robot buyer = controleur.findRobot(split[0]);
-				Robot seller = controleur.findRobot(split[1]);
+				Robot seller = split.length > 1 ? controleur.findRobot(split[1]) : null;
 				if (seller == null)
 					e = e+",7";
 				if (buyer == null)
@@ -846,7 +847,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					controleur.trace(3, "     ERR: "+e.substring(1, e.length()));
 					ACLMessage error = msg.createReply();
 					error.setPerformative(ACLMessage.FAILURE);
-					error.setContent(split[0]+","+split[1]+e);
+					error.setContent(split[0]+","+(split.length > 1 ? split[1] : "")+e);
 					error.clearAllReceiver();
 					controleur.sendToLivreurs(error);
 				}
@@ -1044,7 +1045,8 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			for (Iterator i = contrats.iterator(); i.hasNext();)
 			{
 				Colis co = (Colis)i.next();
-				argent -= co.value;
+				if (!load.contains(co))     // deja compte dans la charge
+					argent -= co.value;
 			}
 			contrats.clear();
 			load.clear();
@@ -1482,7 +1484,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			System.out.print(((AID)i.next()).getLocalName()+", ");
 		System.out.println("  cid: "+m.getConversationId());
 		String c = m.getContent();
-		if (c.length() > 40) c = c.substring(0, 40)+".... ";
+		if (c != null && c.length() > 40) c = c.substring(0, 40)+".... ";
 		System.out.println("  content: "+c);
 	}
 

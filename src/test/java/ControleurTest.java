@@ -1,6 +1,8 @@
 import jade.core.AID;
+import jade.core.Agent;
 import jade.lang.acl.ACLMessage;
 import jade.lang.acl.MessageTemplate;
+import jade.proto.ContractNetResponder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,10 +85,14 @@ public class ControleurTest {
 	static List<String> refus(String nomA, String nomV, Controleur.Colis c, int x, int prix, int heure,
 			int cleA, int cleV) throws Exception {
 		String s = nomA+","+nomV+","+c.id+","+x+","+c.position.y+","+c.dest.x+","+c.dest.y+","+prix+","+heure;
+		return refus(s+"/"+Crypto.getSignature(s, cleA)+","+Crypto.getSignature(s, cleV));
+	}
+
+	static List<String> refus(String contenu) throws Exception {
 		ACLMessage m = new ACLMessage(ACLMessage.ACCEPT_PROPOSAL);
 		m.setProtocol(Constants6802.PROTOCOLE);
 		m.addReceiver(ctl.getAID());
-		m.setContent(s+"/"+Crypto.getSignature(s, cleA)+","+Crypto.getSignature(s, cleV));
+		m.setContent(contenu);
 		acheteur.send(m);
 		ACLMessage[] r = new ACLMessage[1];
 		Plateforme.attendre(() ->
@@ -112,6 +118,7 @@ public class ControleurTest {
 		assertTrue(refus(a, v, c, x + 1, 5, 10, cleA, cleV).contains("4"));        // mauvaise position
 		assertTrue(refus(a, "inconnu", c, x, 5, 10, cleA, cleV).contains("7"));
 		assertTrue(refus("inconnu", v, c, x, 5, 10, cleA, cleV).contains("8"));
+		assertTrue(refus("sans separateur").contains("0"));                          // ni '/' ni ','
 
 		assertEquals(argentA, ra.argent);
 		assertEquals(argentV, rv.argent);
@@ -179,6 +186,7 @@ public class ControleurTest {
 		charge.value = 12;
 		contrat.value = 7;
 		r.load.add(charge);
+		r.contrats.add(charge);                     // un contrat ramasse: dans load et contrats
 		r.contrats.add(contrat);
 		r.argent = 50;
 		r.cfps = 5;
@@ -191,6 +199,41 @@ public class ControleurTest {
 		r.active = false;
 		r.endDay();
 		assertEquals(1, r.points);
+	}
+
+	// une offre qui n'est pas un nombre est ecartee de l'enchere; le Controleur continue
+	@Test
+	public void uneOffreNonNumeriqueEstEcartee() throws Exception {
+		boolean[] rejete = new boolean[1];
+		Agent farceur = Plateforme.demarrer("f", new Agent());
+		farceur.addBehaviour(new ContractNetResponder(farceur, MessageTemplate.MatchPerformative(ACLMessage.CFP)) {
+			protected ACLMessage prepareResponse(ACLMessage cfp) {
+				ACLMessage offre = cfp.createReply();
+				offre.setPerformative(ACLMessage.PROPOSE);
+				offre.setContent("beaucoup");
+				return offre;
+			}
+			protected void handleRejectProposal(ACLMessage cfp, ACLMessage offre, ACLMessage rejet) {
+				rejete[0] = true;
+			}
+		});
+		Controleur.Robot rf = Plateforme.dans(ctl, () -> ctl.addLivreur(farceur.getAID(), "Farceur", "K1"));
+		int tick = ctl.tick;
+		ctl.tick = 1;                               // une seule vente
+		try {
+			ctl.addBehaviour(new Controleur.SellingBehaviour(ctl, ctl, 0));
+			Plateforme.attendre(() -> rejete[0], 10000);
+		} finally {
+			ctl.tick = tick;
+		}
+		assertTrue(rf.contrats.isEmpty());
+		rf.up = false;
+	}
+
+	// le menage (GCAgent) affiche les vieux messages, meme sans contenu
+	@Test
+	public void unVieuxMessageSansContenuSAffiche() {
+		ctl.dumpMessage(new ACLMessage(ACLMessage.INFORM));
 	}
 
 	@Test
