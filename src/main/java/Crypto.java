@@ -14,6 +14,7 @@ public class Crypto {
 		int i;
 		for (i=0; i<data.length(); i++) {
 			int c = data.charAt (i);
+			if (c < 0x10) h.append ("0");
 			h.append (Integer.toHexString (c));
 			if (i%3 == 2) h.append(" ");
 		}

@@ -21,5 +21,6 @@ public class CryptoTest {
 	public void unEntierChiffreSeDechiffreAvecLaCleInverse() {
 		Keys k = new Keys();
 		assertEquals(1234567, Crypto.decryptInt(Crypto.cryptInt(1234567, k.getPrivateKey()), k.getPublicKey()));
+		assertEquals("a\tb\nc", Crypto.decode(Crypto.encode("a\tb\nc")));      // caracteres sous 0x10
 	}
 }
