@@ -35,7 +35,7 @@ public class Afficheur extends GuiAgent implements Constants6802 {
 						myGui.repaint();
 					}
 				}
-				block();
+				else block();
 			}
 		});
 	}

@@ -103,7 +103,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 						r.cfps++;
 					}
 				}
-				block();
+				else block();
 			}
 		});
 		addBehaviour(new GCAgent(this, 5000));
@@ -129,7 +129,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					else
 						System.out.println("  Unknown Agent");
 				}
-				block();
+				else block();
 			}
 		});
 		addBehaviour(new RegistrationNotification(this,this));
@@ -255,12 +255,12 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			trace(3,"----------- Fin de competition ------------ ");
 
 			ArrayList battle = sort2(livreurs);
-			int rich = ((Robot)battle.get(0)).cumul_argent;
+			int rich = battle.isEmpty() ? 0 : ((Robot)battle.get(0)).cumul_argent;
 			int x = 10;  // extra points
 			for (Iterator i = battle.iterator(); i.hasNext();)
 			{
 				Robot r = (Robot)i.next();
-				int y = (10 * r.cumul_argent) / rich;
+				int y = rich == 0 ? 0 : (10 * r.cumul_argent) / rich;
 
 				r.points += Math.max(x, y);
 				if (infos2.length() > 0) infos2 += ",";
@@ -852,7 +852,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					controleur.sendToLivreurs(error);
 				}
 			} //end if (msg != null)
-			block();
+			else block();
 		}
 	}
 

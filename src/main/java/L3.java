@@ -281,7 +281,7 @@ public class L3 extends JVAgent implements Constants6802 {
                e.printStackTrace();
             }
          }
-         block();         // attend tjs des PickUp
+         else block();    // attend tjs des PickUp
       }
    }
 

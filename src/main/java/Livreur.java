@@ -177,7 +177,7 @@ public class Livreur extends JVAgent implements Constants6802 {
           ex.printStackTrace();
         }
       }
-      block();
+      else block();
     }
   }
   

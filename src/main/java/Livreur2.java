@@ -250,7 +250,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                 }
 
             }
-            block();
+            else block();
         }
     }
 
