@@ -502,7 +502,7 @@ public class L3 extends JVAgent implements Constants6802 {
          String localID = m.getSender().getLocalName();
          String[] cargs = m.getContent().split("/");
          String prop = cargs[0];
-         String sig = cargs[1];
+         String sig = cargs.length > 1 ? cargs[1] : "";
          String[] cargs2 = prop.split(",");
          if (!cargs2[0].equals(localID)) {
             outer.trace(2, "Acheteur doesnt match Sender");

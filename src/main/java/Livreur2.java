@@ -473,7 +473,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
             String name = msg.getSender().getLocalName();
             String elems[] = msg.getContent().split("/");
             String props = elems[0];
-            String sig = elems[1];
+            String sig = elems.length > 1 ? elems[1] : "";
             int montant;
             int duree;
 

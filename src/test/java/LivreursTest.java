@@ -1,3 +1,5 @@
+import jade.lang.acl.ACLMessage;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -136,6 +138,15 @@ public class LivreursTest {
 		assertSame(p9, v3.pickWinner(offres(p5, p9, p7)));
 		assertNull(v2.pickWinner(offres(p4, p5)));
 		assertSame(p9, v2.pickWinner(offres(p5, p9, p7)));
+
+		// une offre sans '/' ni signature est ecartee
+		ACLMessage sansSignature = new ACLMessage(ACLMessage.PROPOSE);
+		sansSignature.setSender(l2.getAID());
+		sansSignature.setContent(l2.getLocalName() + ",l,1,10,10,1,1,9,50");
+		assertNull(v3.validProposal(sansSignature));
+		sansSignature.setSender(l3.getAID());
+		sansSignature.setContent(l3.getLocalName() + ",l,1,10,10,1,1,9,50");
+		assertNull(v2.validProposal(sansSignature));
 	}
 
 	static Set offres(Proposal... p) {
