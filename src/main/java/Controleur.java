@@ -35,7 +35,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
    final String VERSION = "Controleur v1.1";
    protected transient TableauControle myGui;
 
-   private int command = 10;    // Last command from Gui
+   private int command = START; // Last command from Gui
 
    private ArrayList livreurs = new ArrayList();
 	Robot findRobot(AID who) {
@@ -72,7 +72,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 		// Register in the yellow pages
 		ServiceDescription sd = new ServiceDescription();
-		sd.setType("Controleur");
+		sd.setType(CONTROLEUR);
 		sd.setName(VERSION);
 		sd.setOwnership("Prof6802");
 		register(sd);
@@ -81,13 +81,13 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		{
 			DFAgentDescription template = new DFAgentDescription();
 			ServiceDescription service = new ServiceDescription();
-			service.setType("Livreur");
+			service.setType(LIVREUR);
 			template.addServices(service);
 			SearchConstraints all = new SearchConstraints();
 			all.setMaxResults(new Long(1));
 			sendMessage(DFService.createSubscriptionMessage(this,
 					getDefaultDF(), template, all));
-			service.setType("Afficheur");
+			service.setType(AFFICHEUR);
 			sendMessage(DFService.createSubscriptionMessage(this,
 					getDefaultDF(), template, all));
 		}
@@ -134,7 +134,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		});
 		addBehaviour(new RegistrationNotification(this,this));
 		addBehaviour(new TransactionChecker(this,this));
-		afficheurs = searchDF("Afficheur");
+		afficheurs = searchDF(AFFICHEUR);
 
 	}
 
@@ -148,9 +148,9 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		makeXZ(19, 1);
 		makeXZ(19, 19);
 		penaltyZone.add(new Point(1, 1));
-		penaltyZone.add(new Point(1, 20));
-		penaltyZone.add(new Point(20, 1));
-		penaltyZone.add(new Point(20, 20));
+		penaltyZone.add(new Point(1, N));
+		penaltyZone.add(new Point(N, 1));
+		penaltyZone.add(new Point(N, N));
 		for (int i = 0; i < MaxN.length; i++)
 		{
 			int index = rnd.nextInt(MaxN.length);
@@ -317,11 +317,11 @@ public class Controleur extends JVGuiAgent implements Constants6802
 									next();
 							type = sd.getType();
 							controleur.trace("   Type: " + type);
-							if (type.equals("Afficheur"))
-								px = "Afficheur";
-							else if (type.equals("Livreur"))
+							if (type.equals(AFFICHEUR))
+								px = AFFICHEUR;
+							else if (type.equals(LIVREUR))
 							{
-								px = "Livreur";
+								px = LIVREUR;
 								ownership = sd.getOwnership();
 							}
 							else if (type.equals("publicKey"))
@@ -329,7 +329,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 								public_key = sd.getName();
 							}
 						}
-						if (px.equals("Livreur"))
+						if (px.equals(LIVREUR))
 						{
 							if (ownership != null)
 							{
@@ -341,7 +341,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 								controleur.updateGui();
 							}
 						}
-						else if (px.equals("Afficheur"))
+						else if (px.equals(AFFICHEUR))
 							controleur.afficheurs.add(thisAgent);
 					}
 				}
@@ -752,7 +752,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		{
 			super(ag);
 			this.controleur = controleur;
-			mt = MessageTemplate.and(MessageTemplate.MatchProtocol("NEGO_6802_H04"), MessageTemplate.MatchPerformative(ACLMessage.ACCEPT_PROPOSAL));
+			mt = MessageTemplate.and(MessageTemplate.MatchProtocol(PROTOCOLE), MessageTemplate.MatchPerformative(ACLMessage.ACCEPT_PROPOSAL));
 		}
 
 		public void action()
@@ -872,7 +872,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			}
 			dfd.addServices(sd);
 			ServiceDescription sd2 = new ServiceDescription();
-			sd2.setType("Livreur");
+			sd2.setType(LIVREUR);
 			sd2.setName("Orin");
 			dfd.addServices(sd2);
 			ServiceDescription sd3 = new ServiceDescription();
@@ -954,7 +954,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		int key;
 		int dir;                 // direction requested by the agent, 8 = no move
 		int blockN;
-		int argent = 20;         // argent en mains
+		int argent = SEED_MONEY; // argent en mains
 		int cfps = 0;            // nombre de CFPs
 		int points = 0;
 		int cumul_argent = 0;
@@ -1011,7 +1011,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 		void reset()
 		{
-			argent = 20;
+			argent = SEED_MONEY;
 			cfps = 0;
 			active = false;
 			position = placer(this);
@@ -1108,12 +1108,12 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			} else if (pc2 instanceof Robot) {
 				// affrontement ?
 			} else if (pc2 instanceof Colis) {
-				if (load.size() < 3) {
+				if (load.size() < MAX_LOAD) {
 					Colis col = (Colis)pc2;
 					if (col.owner == 0) {
 						col.owner = id;
 						ACLMessage msg = newMsg(ACLMessage.ACCEPT_PROPOSAL, col.getContrat(), aid);
-						msg.setProtocol("Pickup");
+						msg.setProtocol(PICKUP);
 						send(msg);
 
 					}
@@ -1216,23 +1216,23 @@ public class Controleur extends JVGuiAgent implements Constants6802
 	protected void onGuiEvent(GuiEvent e)
 	{
 		command = e.getType();
-		if (command == 10)
+		if (command == START)
 		{
 			jour = 0;
 			heure = 0;
 			Start();
 		}
-		else if (command == 12)
+		else if (command == TRACE)
 		{
 			niveau_trace = Integer.parseInt((String)e.getParameter(0));
 		}
-		else if (command == 13)
+		else if (command == VITESSE)
 		{
 			tick = getVitesse((String)e.getParameter(0));
 			if (tickB != null)
 				tickB.reset(tick);
 		}
-		else if (command == 11)
+		else if (command == QUIT)
 		{
 			myGui.alertResponse("Bye!");
 			doDelete();
@@ -1258,7 +1258,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 	// -------------------------- Data --------------------------
 
-	final static int N = 20;                            // side of the playing area
+	final static int N = XY_LIM;                        // side of the playing area
 
 	private Piece[][] grille = new Piece[N + 2][N + 2];   // null if free
 	Set forbiddenZone = new HashSet(), penaltyZone = new HashSet();

@@ -4,7 +4,7 @@
 
 public class Crypto {
 
-	static final int M = 2147483647;
+	static final int M = Integer.MAX_VALUE;
 
  	public static String encode (String data) {
  		// Converti une chaine en représentation ASCII en hexadécimal.

@@ -44,7 +44,7 @@ public class L3 extends JVAgent implements Constants6802 {
    int dir = 8;                 // derniere direction tentee
    int jour = 0;                // jour du match
    int heure = 0;               // mise a jour par STATE
-   int money = 20;              // argent disponible
+   int money = SEED_MONEY;      // argent disponible
 
    int bought1 = 0;              // Buyer ==> CTL (message a Controleur)
    int sum1 = 0;
@@ -66,21 +66,21 @@ public class L3 extends JVAgent implements Constants6802 {
    protected void setup() {
       // Initialisation des variables JADE
       sd = new ServiceDescription();
-      sd.setType("Livreur");
+      sd.setType(LIVREUR);
       sd.setName("Speedy");
       sd.setOwnership("Equipe");
       register(sd);        //DF
 
       // Acquisition de l'AID du controleur ou on se plug...
-      control = getService("Controleur");
+      control = getService(CONTROLEUR);
       if (control == null) {
          System.out.println("Controleur est ABSENT... Demarrer Controleur avant les agents: \n");
       }
       // Les comportements generaux
       terminus.add(new Point(1, 1));
-      terminus.add(new Point(1, 20));
-      terminus.add(new Point(20, 1));
-      terminus.add(new Point(20, 20));
+      terminus.add(new Point(1, XY_LIM));
+      terminus.add(new Point(XY_LIM, 1));
+      terminus.add(new Point(XY_LIM, XY_LIM));
 
       addBehaviour(new HandleCtlMsg(this, this));
       addBehaviour(new HandlePickUps(this, this));
@@ -98,7 +98,7 @@ public class L3 extends JVAgent implements Constants6802 {
       heure = 0;
       dest = null;
       dir = 8;
-      money = 20;
+      money = SEED_MONEY;
       contracts = new ArrayList();
       load = new HashSet();
       negotiating = null;
@@ -264,7 +264,7 @@ public class L3 extends JVAgent implements Constants6802 {
          super(a);
          this.outer = outer;
          mt = MessageTemplate.and(MessageTemplate.MatchPerformative(ACLMessage.ACCEPT_PROPOSAL),
-                 MessageTemplate.MatchProtocol("Pickup"));
+                 MessageTemplate.MatchProtocol(PICKUP));
       }
 
       public final void action() {
@@ -438,7 +438,7 @@ public class L3 extends JVAgent implements Constants6802 {
          ACLMessage msg2 = outer.newMsg(ACLMessage.CFP, "");
          cID = msg2.getConversationId();
          template = MessageTemplate.MatchConversationId(cID);
-         msg2.setProtocol("NEGO_6802_H04");
+         msg2.setProtocol(PROTOCOLE);
          msg2.setLanguage("String");
 
          for (Iterator iter = clients.iterator(); iter.hasNext(); )
@@ -460,7 +460,7 @@ public class L3 extends JVAgent implements Constants6802 {
          all.setMaxResults(new Long(-1));
          DFAgentDescription template = new DFAgentDescription();
          ServiceDescription sd = new ServiceDescription();
-         sd.setType("Livreur");
+         sd.setType(LIVREUR);
          template.addServices(sd);
          try {
             DFAgentDescription[] result = DFService.search(a, template, all);
@@ -583,7 +583,7 @@ public class L3 extends JVAgent implements Constants6802 {
          finished = false;
          template = MessageTemplate.and(
                  MessageTemplate.MatchPerformative(ACLMessage.CFP),
-                 MessageTemplate.MatchProtocol("NEGO_6802_H04"));
+                 MessageTemplate.MatchProtocol(PROTOCOLE));
          contrat = null;
          prixMin = 0;
          wakeupTime = System.currentTimeMillis() + 2000;
@@ -832,7 +832,7 @@ public class L3 extends JVAgent implements Constants6802 {
       int contNb = contracts.size();
       int ucount = load.size();
       // Cherche une case voisine a 0 ou a mon id
-      if (optInventory > contNb && ucount < 3)
+      if (optInventory > contNb && ucount < MAX_LOAD)
          for (int i = 0; i < 8; i++)
             if (cases[i] == 0 || cases[i] == id) {
                trace(1, "GO->" + i + " = " + cases[i]);
@@ -857,7 +857,7 @@ public class L3 extends JVAgent implements Constants6802 {
       Point LDPt = del;
       int lim = 14;    // detour de 40% inutile
       // cas niaisement simple ou surcharge
-      if (ucount == 3 || ucount == contNb)
+      if (ucount == MAX_LOAD || ucount == contNb)
          return del;
 
       int mind2 = mind;

@@ -30,7 +30,7 @@ public class Livreur extends JVAgent implements Constants6802 {
   int NJOURS = 7;
   int NHEURES = 600;
 
-  int etat = 0;       // 20: repos, 21: aller chercher, 22: livrer
+  int etat = 0;       // WANDER: repos, FETCH: aller chercher, DELIVER: livrer
   int dir = 8;        // no direction
 
   ArrayList contracts = new ArrayList();
@@ -39,12 +39,12 @@ public class Livreur extends JVAgent implements Constants6802 {
   protected void setup() {
     // Register into DF
     sd = new ServiceDescription();
-    sd.setType("Livreur");
+    sd.setType(LIVREUR);
     sd.setName("Speedy");
     sd.setOwnership("Marc Dubois");
     register(sd);
 
-    control = getService("Controleur");
+    control = getService(CONTROLEUR);
     if(control == null) System.out.println("Controleur est ABSENT... Demarrer Controleur avant " +
                                           "les agents: \n");
 
@@ -158,7 +158,7 @@ public class Livreur extends JVAgent implements Constants6802 {
       owner = a;
 
       mt = MessageTemplate.and( MessageTemplate.MatchPerformative(ACLMessage.ACCEPT_PROPOSAL),
-                                MessageTemplate.MatchProtocol("Pickup") );
+                                MessageTemplate.MatchProtocol(PICKUP) );
     }
     public final void action() {
       ACLMessage msgIn = myAgent.receive(mt);
@@ -168,7 +168,7 @@ public class Livreur extends JVAgent implements Constants6802 {
           owner.load.add(c);
           if(owner.contracts.remove(c))
             System.out.println("=========== Remove worked");
-          owner.etat = 22;      // livrer
+          owner.etat = DELIVER;
           owner.dest = ((Contrat)owner.load.get(0)).dest;
 
           System.out.println(" --- Pickup:" + c );
@@ -201,20 +201,20 @@ public class Livreur extends JVAgent implements Constants6802 {
 			if(contracts.isEmpty()){		// volant?
 				action = dir;
 			} else {										// get pickup
-				etat = 21;
+				etat = FETCH;
 				dest = ((Contrat)contracts.get(0)).pos;
 				action = dirOf(position,dest);
 				trace(action+" -> ["+dest.x+"-"+dest.y+"]");
 			}
 		} else if(position.equals(dest)){
-			if(etat == 21){			// at pickup point
+			if(etat == FETCH){			// at pickup point
 				Contrat c = (Contrat)contracts.remove(0);
 				load.add(c);
 				Contrat first = (Contrat)load.get(0);
-				etat = 22;
+				etat = DELIVER;
 				dest = first.dest;
 				action = dirOf(position,dest);
-			} else if(etat == 22){
+			} else if(etat == DELIVER){
 				send(newMsg(ACLMessage.REQUEST, "LIVRER", control));	// cargo delivered
 				int i = 0;
 				while( i < load.size()){
@@ -226,13 +226,13 @@ public class Livreur extends JVAgent implements Constants6802 {
 				
 				// set next destination
 				if(!load.isEmpty()){					// aller livrer
-					etat = 22;
+					etat = DELIVER;
 					dest = ((Contrat)load.get(0)).dest;
 				} else if(!contracts.isEmpty()){		// aller chercher 
-					etat = 21;
+					etat = FETCH;
 					dest = ((Contrat)contracts.get(0)).pos;
 				} else {								// revenir au repos
-					etat = 20;
+					etat = WANDER;
 					dest = null;
 				}
 				action = dest==null ? rnd.nextInt(8) : dirOf(position,dest);

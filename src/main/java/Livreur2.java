@@ -40,7 +40,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
 
     int jour = 0;
     int heure = 0;
-    int money = 20;
+    int money = SEED_MONEY;
 
     ArrayList contracts = new ArrayList();
     ArrayList load = new ArrayList();
@@ -52,19 +52,19 @@ public class Livreur2  extends JVAgent implements Constants6802 {
     @SuppressWarnings("unchecked")
     protected void setup() {
         sd = new ServiceDescription();
-        sd.setType( "Livreur" );
+        sd.setType( LIVREUR );
         sd.setName( "Speedy" );
         sd.setOwnership("Prof");
         register(sd);
 
-        control = getService("Controleur");
+        control = getService(CONTROLEUR);
         if(control == null)
             System.out.println("Controleur est ABSENT... Demarrer Controleur avant les agents: \n" );
 
         terminus.add(new Point(1,1));
-        terminus.add(new Point(1,20));
-        terminus.add(new Point(20,1));
-        terminus.add(new Point(20,20));
+        terminus.add(new Point(1,XY_LIM));
+        terminus.add(new Point(XY_LIM,1));
+        terminus.add(new Point(XY_LIM,XY_LIM));
 
         addBehaviour(new HandleCtlMsg(this,this));
         addBehaviour(new HandlePickUps(this,this));
@@ -89,7 +89,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
         etat = 0;
         dest = null;
         dir = rnd.nextInt(8);
-        money = 20;
+        money = SEED_MONEY;
         contracts = new ArrayList();
         load = new ArrayList();
         negotiating = null;
@@ -229,7 +229,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
             this.livreur = livreur;
             mt =  MessageTemplate.and(
                 MessageTemplate.MatchPerformative(ACLMessage.ACCEPT_PROPOSAL),
-                MessageTemplate.MatchProtocol("Pickup")
+                MessageTemplate.MatchProtocol(PICKUP)
             );
         }
 
@@ -408,7 +408,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
             cID = msg.getConversationId();
             template = MessageTemplate.MatchConversationId(cID);
 
-            msg.setProtocol("NEGO_6802_H04");
+            msg.setProtocol(PROTOCOLE);
             msg.setLanguage("String");
 
             for(Iterator ig = clients.iterator(); ig.hasNext();)
@@ -432,7 +432,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
             c.setMaxResults(new Long(-1));
             DFAgentDescription template = new DFAgentDescription();
             ServiceDescription sd = new ServiceDescription();
-            sd.setType( "Livreur" );
+            sd.setType( LIVREUR );
             template.addServices(sd);
 
             try {
@@ -547,7 +547,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
             template =
             MessageTemplate.and(
             MessageTemplate.MatchPerformative(ACLMessage.CFP),
-            MessageTemplate.MatchProtocol("NEGO_6802_H04") );
+            MessageTemplate.MatchProtocol(PROTOCOLE) );
 
             contrat = null;
             prixMin = 0;
@@ -749,21 +749,21 @@ public class Livreur2  extends JVAgent implements Constants6802 {
     //-------------
     /*
       Closest target: the destination of a loaded contract or the pickup point of another one.
-      Sets etat to 22 (delivery), 21 (pickup) or 20 (none); with a full load (3) only deliveries count.
+      Sets etat to DELIVER, FETCH or WANDER (none); with a full load (MAX_LOAD) only deliveries count.
      */
     Point bestDest() {
         Point d = null;
         int dist = Integer.MAX_VALUE;
 
-        etat = 20;
-        ArrayList coll = load.size() == 3 ? load : contracts;
+        etat = WANDER;
+        ArrayList coll = load.size() == MAX_LOAD ? load : contracts;
         for(Iterator ig=coll.iterator(); ig.hasNext();) {
             Contrat ct = (Contrat)ig.next();
             Point p = load.contains(ct) ? ct.dest : ct.pos;
             int dd = distance(pos, p);
             if(dd < dist) {
                 dist = dd; d = p;
-                etat = (load.contains(ct) ? 22 : 21);
+                etat = (load.contains(ct) ? DELIVER : FETCH);
             }
         }
         return d;

@@ -193,21 +193,21 @@ class TableauControle extends JFrame implements ActionListener, Constants6802 {
 		if(ev.getSource() == quit) {
 			shutDown();
 		} else if (ev.getSource() == start) {
-			GuiEvent ge = new GuiEvent(this, 10);       // start
+			GuiEvent ge = new GuiEvent(this, START);
 			myAgent.postGuiEvent(ge);
 		} else if (ev.getSource() == vitesse) {
-			GuiEvent ge = new GuiEvent(this, 13);       // vitesse
+			GuiEvent ge = new GuiEvent(this, VITESSE);
 			ge.addParameter( vitesse.getSelectedItem() );
 			myAgent.postGuiEvent(ge);
 		} else if (ev.getSource() == trace) {
-			GuiEvent ge = new GuiEvent(this, 12);       // trace
+			GuiEvent ge = new GuiEvent(this, TRACE);
 			ge.addParameter( trace.getSelectedItem() );
 			myAgent.postGuiEvent(ge);
 		}
 	}
 
 	void shutDown(){
-		myAgent.postGuiEvent( new GuiEvent(this, 11) );    // quit
+		myAgent.postGuiEvent( new GuiEvent(this, QUIT) );
 	}
 
 	void alertInfo(String s){

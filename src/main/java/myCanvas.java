@@ -10,7 +10,7 @@ Afficheur myAgent;
 int  DELTA = 25;		// taille d'une case en pixels (grille 20x20)
 public myCanvas(Afficheur a){
 	myAgent = a;
-	int ss = 20*DELTA+1;
+	int ss = XY_LIM*DELTA+1;
 	setPreferredSize(new Dimension(ss,ss));
 	}
 
@@ -40,7 +40,7 @@ public void paintComponent(Graphics g){
 				} break;
 			case 'B' : {
 				delta = DELTA/2;
-				g.setColor(new Color(65484));
+				g.setColor(new Color(0xffcc));
 				// deplacement progressif
 				int newx = coord(x + 0.25*Integer.parseInt(term[4]));
 				int newy = coord(y + 0.5) + 2;
