@@ -443,14 +443,12 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 		String dispString()
 		{
-			String s = c+"-"+owner+"-"+position.x+"-"+position.y;
-			return s;
+			return c+"-"+owner+"-"+position.x+"-"+position.y;
 		}
 
 		String shortString()
 		{
-			String s = c+"-"+owner;
-			return s;
+			return c+"-"+owner;
 		}
 
 		String msg()
@@ -483,8 +481,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 		String shortString()
 		{
-			String s = ""+c;
-			return s;
+			return ""+c;
 		}
 	}
 
@@ -506,20 +503,17 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 		String dispString()
 		{
-			String s = c+"-"+id+"-"+position.x+"-"+position.y;
-			return s;
+			return c+"-"+id+"-"+position.x+"-"+position.y;
 		}
 
 		String shortString()
 		{
-			String s = c+"-"+id;
-			return s;
+			return c+"-"+id;
 		}
 
 		String posString()
 		{
-			String s = ""+position.x+"-"+position.y;
-			return s;
+			return ""+position.x+"-"+position.y;
 		}
 	}
 

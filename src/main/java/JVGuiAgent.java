@@ -108,7 +108,6 @@ public class JVGuiAgent extends GuiAgent implements Constants6802 {
 	protected void onGuiEvent(GuiEvent ev) {
 		switch (ev.getType()) {
 			case START: 
-				int[] parms = (int[])ev.getParameter(0);
 				break;
 
 			case QUIT: 

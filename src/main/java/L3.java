@@ -405,14 +405,13 @@ public class L3 extends JVAgent implements Constants6802 {
                   block();
                   return;
                }
-               L3 outer2 = (L3) myAgent;
                String info = msg.getContent();
                // msg CONFIRM ==> Success/    FAILURE ==> Fail
                if (msg.getPerformative() == ACLMessage.CONFIRM) {
                   outer.trace(3, "   Sale = " + outer.getPerformative(msg) + ":" + info);
-                  outer2.money = Integer.parseInt(info.split(",")[1]);
-                  outer2.contracts.remove(contract);
-                  outer2.load.remove(contract);
+                  outer.money = Integer.parseInt(info.split(",")[1]);
+                  outer.contracts.remove(contract);
+                  outer.load.remove(contract);
                   // Stats
                   outer.sold++;
                   outer.sum3 += acheteur.prix;
@@ -430,7 +429,7 @@ public class L3 extends JVAgent implements Constants6802 {
 
       // Quand fini, detroit le negotiating en cours
       public int onEnd() {
-         ((L3) myAgent).negotiating = null;
+         outer.negotiating = null;
          return 0;
       }
 
@@ -466,7 +465,6 @@ public class L3 extends JVAgent implements Constants6802 {
             DFAgentDescription[] result = DFService.search(a, template, all);
             for (int i = 0; i < result.length; ++i) {
                String key = "";
-               String key2 = "";
                DFAgentDescription df_agent = result[i];
                AID client = df_agent.getName();
                if (client.getLocalName().equals(a.getLocalName()))
@@ -778,7 +776,6 @@ public class L3 extends JVAgent implements Constants6802 {
    // Choix de direction, a chaque case: livre ou charge si sur place,
    // puis se dirige vers la meilleure destination
    int pickMove() {
-      int olddir = dir;
       trace(1, " PickMove: " + contracts.size() + ", " + load.size() + " " + p2s(pos) +
               (dest == null ? " no dest. " : " -> [" + dest.x + "-" + dest.y + "]"));
       // bloque depuis le dernier tour ?
@@ -841,8 +838,6 @@ public class L3 extends JVAgent implements Constants6802 {
 
       // Aucun contrat proposee, non deteminee...
       if (contracts.size() == 0) return null;
-      Proposal chosen = null;
-      int indReference = -1;
       // Cherche le contrats les plus proches du dest.
       int mind = 100;
       Point del = null;
@@ -897,9 +892,7 @@ public class L3 extends JVAgent implements Constants6802 {
    /////////// Utiles... geometrie
    // Deplacement selon direction, convention ecran: 0->1 haut + vers la gauche
    Point nextPoint(Point p, int dir) {
-      int x = p.x;
-      int y = p.y;
-      int a = x, b = y;
+      int a = p.x, b = p.y;
       switch (dir) {
          case 0:
             a--;

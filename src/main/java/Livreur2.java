@@ -333,13 +333,12 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                     block();
                     return;
                 }
-                Livreur2 seller = (Livreur2)myAgent;
                 String cont = msg.getContent();
                 if(msg.getPerformative() == ACLMessage.CONFIRM) {
                     livreur.trace(1, "   Sale = "+livreur.getPerformative(msg)+":"+cont);
-                    seller.money = Integer.parseInt(cont.split(",")[1]);
-                    seller.contracts.remove(contract);
-                    seller.load.remove(contract);
+                    livreur.money = Integer.parseInt(cont.split(",")[1]);
+                    livreur.contracts.remove(contract);
+                    livreur.load.remove(contract);
                 }
                 else livreur.trace("Rejected Sale: "+cont);
                 finished = true;
@@ -399,7 +398,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
         }
 
         public int onEnd() {
-            ((Livreur2)myAgent).negotiating = null;
+            livreur.negotiating = null;
             return 0;
         }
 
@@ -441,7 +440,6 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                   String key = "";
                   DFAgentDescription dfd = result[i];
                   AID provider = dfd.getName();
-                  String ownership = "";
 
                   if (! provider.getLocalName().equals( a.getLocalName() )) {
                     // Look up the public key among its services
@@ -812,12 +810,8 @@ public class Livreur2  extends JVAgent implements Constants6802 {
 
     // Offset between p1 and p2 projected on direction dir
     static int inDir(Point p1, Point p2, int dir) {
-        int x1 = p1.x;
-        int y1 = p2.y;
-        int x2 = p2.x;
-        int y2 = p1.y;
-        int dx = x1-x2;
-        int dy = y1-y2;
+        int dx = p1.x-p2.x;
+        int dy = p2.y-p1.y;
 
         switch(dir) {
         case 0 : return dy-dx;
