@@ -356,17 +356,17 @@ public class Controleur extends JVGuiAgent implements Constants6802
 	} // end of inner class RegistrationNotification
 	// -------------------------- Separator --------------------------
 
-	Robot addLivreur(AID who, String owner, String pvtkey)
+	Robot addLivreur(AID who, String owner, String publicKey)
 	{
 		if (owner.charAt(0) == '"')
 			owner = owner.substring(1, owner.length() - 1);
 		Robot r = findRobot(who);
 		if (r == null) {
-			r = new Robot(who, who.getLocalName(), owner, pvtkey);
+			r = new Robot(who, who.getLocalName(), owner, publicKey);
 			livreurs.add(r);
 		}
 		else
-			r.restart(pvtkey);
+			r.restart(publicKey);
 
 		if (!props.contains(r))
 		{
@@ -754,10 +754,10 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			ACLMessage msg = controleur.receive(mt);
 			if (msg != null)
 			{
-				int w, x, y, z, v, d, c = 0;
+				int num = 0, depX, depY, arriveeX, arriveeY, prix, echeance;
 				String e = "";
-				String he = msg.getContent();
-				String split[] = he.split("/");
+				String contenu = msg.getContent();
+				String split[] = contenu.split("/");
 				String s = split[0];
 				String sig[] = (split.length > 1 ? split[1] : "").split(",");
 				split = s.split(",");
@@ -768,17 +768,17 @@ public class Controleur extends JVGuiAgent implements Constants6802
 				if (buyer == null)
 					e = e+",8";
 
-				x = y = z = d = c = v = w = 0;
+				num = depX = depY = arriveeX = arriveeY = prix = echeance = 0;
 				Colis colis = null;
 
 				try {
-					c = Integer.parseInt(split[2]);
-					y = Integer.parseInt(split[3]);
-					z = Integer.parseInt(split[4]);
-					x = Integer.parseInt(split[5]);
-					d = Integer.parseInt(split[6]);
-					v = Integer.parseInt(split[7]);
-					w = Integer.parseInt(split[8]);
+					num = Integer.parseInt(split[2]);
+					depX = Integer.parseInt(split[3]);
+					depY = Integer.parseInt(split[4]);
+					arriveeX = Integer.parseInt(split[5]);
+					arriveeY = Integer.parseInt(split[6]);
+					prix = Integer.parseInt(split[7]);
+					echeance = Integer.parseInt(split[8]);
 					// on pourrait verifier que le vendeur est present dans les buts !?!?
 
 					if (!Crypto.checkSignature(sig[0], s, buyer.key))
@@ -789,23 +789,23 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					e = e+",0";
 				}
 
-				if (c == 0)
+				if (num == 0)
 					e = e+",9";
 				else
 				{
 					if (seller != null) {
-						colis = controleur.findColis(seller.contrats.iterator(), c);
+						colis = controleur.findColis(seller.contrats.iterator(), num);
 						if (colis == null || seller.load.contains(colis))
 							e = e+",2";
-						else if  (!(y == colis.position.x && z == colis.position.y && x == colis.dest.x && d == colis.dest.y))
+						else if  (!(depX == colis.position.x && depY == colis.position.y && arriveeX == colis.dest.x && arriveeY == colis.dest.y))
 							e = e+",4";
 					}
 				}
-				if (controleur.heure > w)
+				if (controleur.heure > echeance)
 					e = e+",3";
 				if (buyer != null)
 				{
-					if (buyer.argent < v)
+					if (buyer.argent < prix)
 						e = e+",1";
 				}
 
@@ -814,15 +814,15 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					colis.owner = buyer.id;
 					seller.contrats.remove(colis);
 					buyer.contrats.add(colis);
-					seller.argent += v;
-					buyer.argent -= v;
-					controleur.alertGui("VENTE: "+split[1]+" -> "+split[0]+"   $"+v);
+					seller.argent += prix;
+					buyer.argent -= prix;
+					controleur.alertGui("VENTE: "+split[1]+" -> "+split[0]+"   $"+prix);
 
 					ACLMessage accept = msg.createReply();
 					accept.setPerformative(ACLMessage.CONFIRM);
 					accept.clearAllReceiver();
 					accept.addReceiver(buyer.aid);
-					accept.setContent(""+c+","+colis.value+","+buyer.argent);
+					accept.setContent(""+num+","+colis.value+","+buyer.argent);
 					controleur.send(accept);
 
 					//	confirm seller
@@ -831,13 +831,13 @@ public class Controleur extends JVGuiAgent implements Constants6802
 					accept.setPerformative(ACLMessage.CONFIRM);
 					accept.clearAllReceiver();
 					accept.addReceiver(seller.aid);
-					accept.setContent(""+c+","+seller.argent);
+					accept.setContent(""+num+","+seller.argent);
 					controleur.send(accept);
 
 				}
 				else
 				{
-					controleur.trace(3, "Checking: "+he);
+					controleur.trace(3, "Checking: "+contenu);
 					controleur.trace(3, "     ERR: "+e.substring(1, e.length()));
 					ACLMessage error = msg.createReply();
 					error.setPerformative(ACLMessage.FAILURE);
@@ -957,20 +957,20 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		Set contrats = new HashSet();     // owned
 		Vector load = new Vector();         // carried
 
-		public Robot(AID aid, String nom, String own, String pvt)
+		public Robot(AID aid, String nom, String own, String publicKey)
 		{
 			super();
 			this.aid = aid;
 			this.nom = nom;
 			owner = own;
 			try {
-				if (pvt.charAt(0) != 'K')
+				if (publicKey.charAt(0) != 'K')
 					throw new Exception("Key: should start with 'K'");
-				pvt = pvt.substring(1, pvt.length());
-				key = Integer.parseInt(pvt);
+				publicKey = publicKey.substring(1, publicKey.length());
+				key = Integer.parseInt(publicKey);
 			} catch (Exception ex)
 			{
-				System.out.println("***** Agent "+nom+"- Cle mal formattee: "+pvt);
+				System.out.println("***** Agent "+nom+"- Cle mal formattee: "+publicKey);
 			}
 			c = 'A';
 			id = (++robotNum);
@@ -1012,15 +1012,15 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			updateGui();
 		}
 
-		void restart(String pvt)
+		void restart(String publicKey)
 		{
 			up = true;
 			try {
-				pvt = pvt.substring(1, pvt.length());
-				key = Integer.parseInt(pvt);
+				publicKey = publicKey.substring(1, publicKey.length());
+				key = Integer.parseInt(publicKey);
 			} catch (Exception ex)
 			{
-				System.out.println("***** Agent "+nom+"- Cle mal formattee: "+pvt);
+				System.out.println("***** Agent "+nom+"- Cle mal formattee: "+publicKey);
 			}
 			for (Iterator i = contrats.iterator(); i.hasNext();)
 				((Colis)i.next()).owner = 0;

@@ -699,10 +699,10 @@ public class L3 extends JVAgent implements Constants6802 {
       int y = Integer.parseInt(carg[3]);
       pos.setLocation(x, y);
       for (int i = 0; i < 8; i++)
-         cases[i] = anal(carg[4 + i]);
+         cases[i] = analyse(carg[4 + i]);
    }
 
-   int anal(String s) {
+   int analyse(String s) {
       char c = s.charAt(0);
       if (c == ' ') return -1;
       if (c == 'C') return Integer.parseInt(s.substring(2));
@@ -859,16 +859,16 @@ public class L3 extends JVAgent implements Constants6802 {
       for (Iterator iter = contracts.iterator(); iter.hasNext(); ) {
          Contrat c = (Contrat) iter.next();
          if (load.contains(c)) continue;
-         int largest = distance(pos, c.pos);
+         int dist = distance(pos, c.pos);
          if (ucount < 2) {
-            if (largest < mind && largest < mind2) {
+            if (dist < mind && dist < mind2) {
                del = c.pos;
-               mind2 = largest;
+               mind2 = dist;
             }
          } else {
-            if (largest + distance(c.pos, LDPt) < mind * lim / 10 &&
-                    largest < mind2) {
-               mind2 = largest;
+            if (dist + distance(c.pos, LDPt) < mind * lim / 10 &&
+                    dist < mind2) {
+               mind2 = dist;
                del = c.pos;
             }
          }

@@ -355,12 +355,12 @@ public class Livreur2  extends JVAgent implements Constants6802 {
                 return ;  // Go to onEnd
             }
 
-            Proposal g = pickWinner(replies);
-            livreur.trace(1, "     Winner: "+g);
+            Proposal acheteur = pickWinner(replies);
+            livreur.trace(1, "     Winner: "+acheteur);
 
-            if(g != null) {
-                reply = g.msg.createReply();
-                String cont = g.msg.getContent();
+            if(acheteur != null) {
+                reply = acheteur.msg.createReply();
+                String cont = acheteur.msg.getContent();
                 String sg = cont.substring(0, cont.lastIndexOf('/'));
 
                 reply.setContent( cont+","+Crypto.getSignature(sg, livreur.keys.getPrivateKey() ) );
@@ -373,19 +373,19 @@ public class Livreur2  extends JVAgent implements Constants6802 {
 
             reply = null;
             for(Iterator ig=replies.iterator(); ig.hasNext();) {
-                Proposal c = (Proposal)ig.next();
+                Proposal proposal = (Proposal)ig.next();
                 if(reply == null) {
-                    reply = c.msg.createReply();
+                    reply = proposal.msg.createReply();
                     reply.clearAllReceiver();
                     reply.setPerformative(ACLMessage.REJECT_PROPOSAL);
-                    reply.setContent( ""+(g==null?reserve:g.prix) );
+                    reply.setContent( ""+(acheteur==null?reserve:acheteur.prix) );
                 }
-                if(c == g) continue;
-                reply.addReceiver(c.msg.getSender());
+                if(proposal == acheteur) continue;
+                reply.addReceiver(proposal.msg.getSender());
             }
             if(reply != null)  livreur.send(reply);
 
-            if(g != null) {
+            if(acheteur != null) {
                 state = 3;
                 template =
                     MessageTemplate.and(template,
@@ -502,20 +502,20 @@ public class Livreur2  extends JVAgent implements Constants6802 {
 
         Proposal pickWinner(Set replies) {
             int max = reserve-1;
-            Proposal g = null;
-            boolean finished = false;
+            Proposal winner = null;
+            boolean equality = false;
 
             for(Iterator ig=replies.iterator(); ig.hasNext();) {
-                Proposal c = (Proposal)ig.next();
-                if(c.prix > max) {
-                    max = c.prix;
-                    g = c;
-                    finished = false;
+                Proposal curr = (Proposal)ig.next();
+                if(curr.prix > max) {
+                    max = curr.prix;
+                    winner = curr;
+                    equality = false;
                 }
-                else if(c.prix == max) finished = true;
+                else if(curr.prix == max) equality = true;
             }
-            if(max < reserve) g = null;
-            return g;
+            if(max < reserve) winner = null;
+            return winner;
         }
     }
 
@@ -663,7 +663,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
         pos.setLocation(x,y);
 
         for(int i=0; i<8; i++)
-            cases[i] = anal(infos[4+i]);
+            cases[i] = analyse(infos[4+i]);
 
         // Numerotation des 8 cases autour de lui:
         //
@@ -676,7 +676,7 @@ public class Livreur2  extends JVAgent implements Constants6802 {
 
     }
 
-    int anal(String s) {
+    int analyse(String s) {
         char c = s.charAt(0);
         if(c == ' ') return -1; // out of bounds
         if(c == 'C')
