@@ -138,7 +138,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	// Initialisation du monde
 	void initialisation()
@@ -160,7 +160,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		}
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	void Start()
 	{
@@ -202,7 +202,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		addBehaviour(reqB = new HandleRequests(this, this));
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 	void endDay()
 	{
 		String infos = "";
@@ -286,7 +286,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		updateGui();
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 	static class RegistrationNotification extends CyclicBehaviour
 	{
 		private final Controleur controleur;
@@ -354,7 +354,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 				block();
 		}
 	} // end of inner class RegistrationNotification
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	Robot addLivreur(AID who, String owner, String publicKey)
 	{
@@ -375,7 +375,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return r;
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	class Colis extends Piece
 	{
@@ -469,7 +469,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		}
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 	class Mur extends Piece
 	{
 
@@ -517,7 +517,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		}
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	// Offers a new parcel to the delivery agents through a contract net
 	static class SellingBehaviour extends WakerBehaviour
@@ -851,7 +851,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 	}
 
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 
 	void register(ServiceDescription sd)
@@ -883,7 +883,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		}
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	void sendToLivreurs(ACLMessage msg)
 	{
@@ -896,7 +896,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		sendMessage(msg);
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	void flushMessages()
 	{
@@ -908,7 +908,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 			trace(3, "  "+Msg2String(m));
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	void outSet(Set aids)        // trace...
 	{
@@ -930,14 +930,14 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return this.getLocalName();
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	void sendMessage(ACLMessage msg)
 	{
 		send(msg);
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	// inner class Robot
 	class Robot extends Piece implements ModelData
@@ -1123,7 +1123,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		}
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	ArrayList sort(ArrayList al)
 	{
@@ -1146,7 +1146,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return al2;
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	ArrayList sort2(ArrayList al)
 	{
@@ -1169,7 +1169,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return al2;
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 
 	Colis findColis(Iterator i, int cid)
@@ -1183,7 +1183,7 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return null;
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 
 	// Communication with Gui
@@ -1373,14 +1373,14 @@ public class Controleur extends JVGuiAgent implements Constants6802
 		return 0;
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	int distance(Point p1, Point p2)
 	{
 		return Math.max(Math.abs(p1.x - p2.x), Math.abs(p1.y - p2.y));
 	}
 
-	// -------------------------- Separator --------------------------
+	// ------------------------------------------------------------
 
 	static int newX(int x, int dir)
 	{
