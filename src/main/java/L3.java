@@ -27,7 +27,7 @@ public class L3 extends JVAgent implements Constants6802 {
    //    Deux types de comportement :
    //        - ceux faits pour repondre aux requetes du Controleur (buts et mouvements)
    //        - ceux faits pour acheter des contrats.
-   //     Les contrats inutiles, trop chers, sont resale de gre a gre
+   //     Les contrats inutiles, trop chers, sont revendus de gre a gre
 
    // Etat general du transporteur
    AID control;                  // Controleur

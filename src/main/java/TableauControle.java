@@ -122,7 +122,6 @@ class TableauControle extends JFrame implements ActionListener, Constants6802 {
 		playerTable.setPreferredScrollableViewportSize(new Dimension(310, 150) );
 		playerTable.setFont(new Font( "Arial", Font.PLAIN, 11 ));
 		TableColumn fctColumn = playerTable.getColumnModel().getColumn(0);
-		playerTable.getColumnModel().getColumn(1);     // nom
 		TableColumn nameColumn = playerTable.getColumnModel().getColumn(2);
 		fctColumn.setPreferredWidth( 20 );
 		nameColumn.setPreferredWidth(150);
