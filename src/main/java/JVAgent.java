@@ -159,22 +159,26 @@ public class JVAgent extends Agent implements Constants6802 {
 	private static PrintWriter tracef = null;
 	public void log(String  s) {
 		synchronized (JVAgent.class) {    // tracef est partage par les agents du conteneur
-			if (tracef == null) {
-				// Creation du fichier de trace préfixé
-				String fname = getNewName("Log6802");
-				try {
-					tracef = new PrintWriter(new FileWriter(fname));
-					tracef.println("============== Log started: "+new Date()+" ==============");
-					tracef.println();
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					tracef = new PrintWriter(Writer.nullWriter());   // pas de fichier: traces perdues
-				}
-			}
+			if (tracef == null)
+				tracef = ouvrirTrace("Log6802");
 		}
 		tracef.println(getID()+": "+s);
 		tracef.flush();
 			}
+
+	// Creation du fichier de trace préfixé (aussi pour JVGuiAgent)
+	static PrintWriter ouvrirTrace(String prefixe) {
+		String fname = getNewName(prefixe);
+		try {
+			PrintWriter f = new PrintWriter(new FileWriter(fname));
+			f.println("============== Log started: "+new Date()+" ==============");
+			f.println();
+			return f;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			return new PrintWriter(Writer.nullWriter());   // pas de fichier: traces perdues
+		}
+	}
 
 	private static String getNewName (String s) {
 		String id = s;

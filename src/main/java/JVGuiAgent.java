@@ -10,13 +10,8 @@ import jade.gui.GuiAgent;
 import jade.gui.GuiEvent;
 import jade.lang.acl.ACLMessage;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.io.Writer;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -185,29 +180,11 @@ public class JVGuiAgent extends GuiAgent implements Constants6802 {
 	private static PrintWriter tracef = null;
 	public void log(String s) {
 		synchronized (JVGuiAgent.class) {    // tracef est partage par les agents du conteneur
-			if (tracef == null) {
-				// Creation du fichier de trace préfixé
-				String fname = getNewName("GLog6802");
-				try {
-					tracef = new PrintWriter(new FileWriter(fname));
-					tracef.println("============== Log started: "+new Date()+" ==============");
-					tracef.println();
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-					tracef = new PrintWriter(Writer.nullWriter());   // pas de fichier: traces perdues
-				}
-			}
+			if (tracef == null)
+				tracef = JVAgent.ouvrirTrace("GLog6802");
 		}
 		tracef.println(getID()+": "+s);
 		tracef.flush();
-	}
-
-	private static String getNewName (String s) {
-		String id = s;
-		for (int n = 1; (new File(id)).exists(); n++) {
-			id = s+"-"+n;
-		}
-		return id;
 	}
 	
 	String Msg2String(ACLMessage msg) {

@@ -96,7 +96,7 @@ public class LivreursTest {
 		Field f = k.getDeclaredField("tracef");
 		f.setAccessible(true);
 		Object avant = f.get(null);
-		Method nom = k.getDeclaredMethod("getNewName", String.class);
+		Method nom = JVAgent.class.getDeclaredMethod("getNewName", String.class);   // nom commun aux deux traces
 		nom.setAccessible(true);
 		Path lien = Paths.get((String)nom.invoke(null, prefixe));
 		Files.createSymbolicLink(lien, Paths.get("absent", "trace"));
